@@ -1,0 +1,210 @@
+package rsdk.webgame.cache;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.webkit.WebResourceResponse;
+
+import java.io.File;
+
+public class CustomWebViewCache {
+    //是否使用自定义缓存
+    private static boolean isUseCustomCache = true;
+    private static String customCacheTag = "custom_cache_tag";
+    private static SharedPreferences sharedPreferences;
+    private static String lastTimeTag = "last_time";
+    private static String effectiveTimeTag = "effectiveTimeTag";
+
+
+    // seconds 缓存有效时间  2592000 30天
+    private static long effectiveTime = 2592000;
+    protected static String newCache = "";
+    protected static String oldCache = "";
+    private static String Tag = "CustomWebViewCache";
+    private static Activity mActivity;
+
+    /**
+     * 初始化自定义缓存系统
+     */
+    public static void initCustomWebViewCache(Activity mActivity){
+
+
+        if(mActivity == null){
+            throw new RuntimeException("activity can not bee bull");
+        }
+
+        CustomWebViewCache.mActivity = mActivity;
+        sharedPreferences = CustomWebViewCache.mActivity.getSharedPreferences("data", Activity.MODE_PRIVATE);
+        isUseCustomCache = sharedPreferences.getBoolean(customCacheTag,true);
+        if(!isUseCustomCache ){
+            return;
+        }
+
+            Permissions.verifyStoragePermissions(CustomWebViewCache.mActivity);
+
+            String basePath = CustomWebViewCache.mActivity.getApplicationContext().getFilesDir().getPath();
+            String packageName = CustomWebViewCache.mActivity.getApplicationContext().getPackageName();
+            oldCache = basePath + "/" + packageName + "/oldCache/";
+            newCache = basePath + "/" + packageName + "/newCache/";
+            Log("oldCache", oldCache);
+            Log("newCache", newCache);
+
+            File newCacheDir = new File(newCache);
+            if (!newCacheDir.isDirectory()) {
+                newCacheDir.delete();
+                newCacheDir.mkdirs();
+            }
+            File oldCacheDir = new File(oldCache);
+            if (!oldCacheDir.isDirectory()) {
+                oldCacheDir.delete();
+                oldCacheDir.mkdirs();
+            }
+
+
+            long lastTime = sharedPreferences.getLong(lastTimeTag, 0);
+            effectiveTime = sharedPreferences.getLong(effectiveTimeTag,effectiveTime);
+            Log("lastTime", lastTime,"lastTimedata",Util.secondToDate(lastTime,"yyyy-MM-dd hh:mm:ss"),"effectiveTime",effectiveTime);
+            //缓存有效时间 精度只有秒
+            long curTimeMillis = Util.getCurTimeMillis();
+            if ((curTimeMillis - lastTime) > effectiveTime) {
+
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putLong(lastTimeTag, curTimeMillis);
+                editor.commit();
+
+                Util.deleteFile(oldCacheDir);
+                newCacheDir.renameTo(oldCacheDir);
+            }
+    }
+
+
+    /**
+     * shouldInterceptRequest() 需要调用的函数
+     * 如果不用自定义缓存系统 则不用调用
+     */
+    public static WebResourceResponse shouldInterceptRequest(String url){
+
+        if(!isUseCustomCache){
+            Log("缓存功能已经禁用");
+            return null;
+        }
+
+
+        if (!Permissions.checkPermission(mActivity)) {
+            Log("没有文件读写权限");
+            return null;
+        }
+
+        if(mActivity == null){
+            Log("activity is null");
+            return null;
+        }
+
+        //判断url是否是需要本地化处理
+        boolean b = "".equals(Util.getUrlCrc32(url));
+        if(b){
+            return null;
+        }
+
+        Log("url=", url);
+        Util.verifyDirectory(newCache);
+        Util.verifyDirectory(oldCache);
+
+
+
+        try {
+            Log("加载 newCache 文件 开始");
+            WebResourceResponse webResourceResponse = Util.loadLocalFile(newCache, url);
+            return webResourceResponse;
+
+        } catch (Exception e) {
+            Log("加载 newCache 文件 失败", e.getMessage());
+            e.printStackTrace();
+        }
+
+        try {
+            Log("加载 oldCache 文件 开始");
+            WebResourceResponse webResourceResponse = Util.loadLocalFile(oldCache , url);
+            return webResourceResponse;
+
+        } catch (Exception e) {
+            Log("加载 oldCache 文件 失败", e.getMessage());
+            e.printStackTrace();
+        }
+
+        try {
+            Log("网络下载 文件 开始");
+            WebResourceResponse webResourceResponse = Util.loadNetworkFile(newCache , url);
+            return webResourceResponse;
+        } catch (Exception e) {
+            Log("网络下载 文件 失败", e.getMessage());
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /**
+     * 清除全部缓存文件
+     */
+
+    public static void clearDirCache() {
+        Util.deleteFile(new File(newCache));
+        Util.deleteFile(new File(oldCache));
+    }
+
+    /**
+     * 清除单个文件缓存
+     */
+    public static void clearFileCache(String url){
+        String s = url.replace("/", "");
+        File file = new File(newCache + s);
+        file.delete();
+        file = new File(oldCache + s);
+        file.delete();
+    }
+
+    /**
+     * 开启自定义缓存系统
+     * @param v 缓存有效时间（秒），大于 0 时生效
+     */
+    public static void openCustomCache(long v) {
+
+        if(v > 0){
+            effectiveTime = v;
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putLong(effectiveTimeTag, effectiveTime);
+            editor.commit();
+        }
+
+        setIsUseCustomCache(true);
+
+    }
+
+    /**
+     * 关闭自定义缓存系统
+     */
+    public static void closeCustomCache(){
+        setIsUseCustomCache(false);
+    }
+
+    private static void setIsUseCustomCache(boolean b){
+        isUseCustomCache = b;
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putBoolean(customCacheTag, b);
+        editor.commit();
+    }
+
+    protected static void Log(Object... va) {
+        String log = "";
+        if(va == null || va.length == 0){
+            return;
+        }
+
+        for (Object v : va){
+            log += "  " + v.toString();
+        }
+
+        Log.d(Tag, log);
+    }
+}
