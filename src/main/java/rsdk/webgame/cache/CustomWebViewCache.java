@@ -157,7 +157,7 @@ public class CustomWebViewCache {
      * 清除单个文件缓存
      */
     public static void clearFileCache(String url){
-        String s = url.replace("/", "");
+        String s = Util.urlToFileName(url);
         File file = new File(newCache + s);
         file.delete();
         file = new File(oldCache + s);

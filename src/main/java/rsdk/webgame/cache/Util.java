@@ -186,7 +186,7 @@ public class Util {
 
     }
 
-    private static String urlToFileName(String url) {
+    protected static String urlToFileName(String url) {
         if("".equals(url)){
             return "";
         }
