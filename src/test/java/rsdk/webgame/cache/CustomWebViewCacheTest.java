@@ -208,7 +208,7 @@ public class CustomWebViewCacheTest {
     }
 
     private static File cached(String cacheDir, String url) {
-        return new File(cacheDir + url.replace("/", "").replace("?", ""));
+        return new File(cacheDir + Util.urlToFileName(url));
     }
 
     private static void write(File file, byte[] content) throws Exception {
