@@ -2,6 +2,7 @@ package rsdk.webgame.cache;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 
@@ -90,7 +91,8 @@ public class CustomWebViewCache {
         }
 
 
-        if (!Permissions.checkPermission(mActivity)) {
+        //缓存在应用私有目录，Android 13 起不再授予存储权限
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !Permissions.checkPermission(mActivity)) {
             Log("没有文件读写权限");
             return null;
         }
@@ -178,6 +180,10 @@ public class CustomWebViewCache {
         }
 
         setIsUseCustomCache(true);
+        //初始化时缓存已禁用，缓存目录尚未设置
+        if("".equals(newCache)){
+            initCustomWebViewCache(mActivity);
+        }
 
     }
 

@@ -102,8 +102,9 @@ public class Util {
         //将 oldCache 中文件转移到 newCache
         if(cacheDirPath.equals(CustomWebViewCache.oldCache)){
             String newPath = CustomWebViewCache.newCache + fileName;
-            writeByteToFile(newPath, byteData);
-            file.delete();
+            if (writeByteToFile(newPath, byteData)) {
+                file.delete();
+            }
         }
 
         return new WebResourceResponse(mURLConnection.getContentType(), mURLConnection.getHeaderField("encoding"),
@@ -125,10 +126,13 @@ public class Util {
         byte[] byteBuffer = new byte[1024*2];
         byte[] byteData = null;
         int nLength = 0;
-        while ((nLength = mInputStream.read(byteBuffer, 0, byteBuffer.length)) != -1) {
-            mByteArrayOutputStream.write(byteBuffer, 0, nLength);
+        try {
+            while ((nLength = mInputStream.read(byteBuffer, 0, byteBuffer.length)) != -1) {
+                mByteArrayOutputStream.write(byteBuffer, 0, nLength);
+            }
+        } finally {
+            mInputStream.close();
         }
-        mInputStream.close();
         byteData = mByteArrayOutputStream.toByteArray();
 
         writeByteToFile(localPath,byteData);
@@ -139,20 +143,21 @@ public class Util {
 
 
 
-    private static void writeByteToFile(String path, byte[] b) {
+    private static boolean writeByteToFile(String path, byte[] b) {
         File file = new File(path);
         FileOutputStream stream = null;
         try {
             stream = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
-            return;
+            return false;
         }
 
 
+        boolean written = true;
         try {
             stream.write(b);
         } catch (IOException e) {
-            return;
+            written = false;
         }
 
 
@@ -161,6 +166,7 @@ public class Util {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return written;
     }
 
 

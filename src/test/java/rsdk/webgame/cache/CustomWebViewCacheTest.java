@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Build;
 import android.webkit.WebResourceResponse;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,13 +114,23 @@ public class CustomWebViewCacheTest {
     }
 
     @Test
-    public void untaggedUrlOrMissingPermissionReturnsNull() {
+    public void untaggedUrlOrMissingPermissionBeforeAndroid13ReturnsNull() throws Exception {
         initWithPermission();
         assertNull(CustomWebViewCache.shouldInterceptRequest("http://127.0.0.1:" + port() + "/game.js"));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertNull(CustomWebViewCache.shouldInterceptRequest(url("/game.js", GAME_JS)));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            assertNull(CustomWebViewCache.shouldInterceptRequest(url("/game.js", GAME_JS)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         assertEquals(0, count("/game.js"));
+
+        //Android 13 起缓存不需要存储权限
+        assertArrayEquals(GAME_JS, body(CustomWebViewCache.shouldInterceptRequest(url("/game.js", GAME_JS))));
+        assertEquals(1, count("/game.js"));
     }
 
     @Test
