@@ -66,11 +66,11 @@ public class CustomWebViewCache {
             effectiveTime = sharedPreferences.getLong(effectiveTimeTag,effectiveTime);
             Log("lastTime", lastTime,"lastTimedata",Util.secondToDate(lastTime,"yyyy-MM-dd hh:mm:ss"),"effectiveTime",effectiveTime);
             //缓存有效时间 精度只有秒
-            long curTimeMillis = Util.getCurTimeMillis();
-            if ((curTimeMillis - lastTime) > effectiveTime) {
+            long curTimeSeconds = Util.getCurTimeSeconds();
+            if ((curTimeSeconds - lastTime) > effectiveTime) {
 
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putLong(lastTimeTag, curTimeMillis);
+                editor.putLong(lastTimeTag, curTimeSeconds);
                 editor.commit();
 
                 Util.deleteFile(oldCacheDir);

@@ -33,7 +33,7 @@ public class Util {
         }
     }
 
-    protected static long getCurTimeMillis(){
+    protected static long getCurTimeSeconds(){
         return System.currentTimeMillis() / 1000;
     }
 
