@@ -103,8 +103,7 @@ public class CustomWebViewCache {
         }
 
         //判断url是否是需要本地化处理
-        boolean b = "".equals(Util.getUrlCrc32(url));
-        if(b){
+        if("".equals(Util.getUrlCrc32(url))){
             return null;
         }
 
@@ -116,8 +115,7 @@ public class CustomWebViewCache {
 
         try {
             Log("加载 newCache 文件 开始");
-            WebResourceResponse webResourceResponse = Util.loadLocalFile(newCache, url);
-            return webResourceResponse;
+            return Util.loadLocalFile(newCache, url);
 
         } catch (Exception e) {
             Log("加载 newCache 文件 失败", e.getMessage());
@@ -126,8 +124,7 @@ public class CustomWebViewCache {
 
         try {
             Log("加载 oldCache 文件 开始");
-            WebResourceResponse webResourceResponse = Util.loadLocalFile(oldCache , url);
-            return webResourceResponse;
+            return Util.loadLocalFile(oldCache , url);
 
         } catch (Exception e) {
             Log("加载 oldCache 文件 失败", e.getMessage());
@@ -136,8 +133,7 @@ public class CustomWebViewCache {
 
         try {
             Log("网络下载 文件 开始");
-            WebResourceResponse webResourceResponse = Util.loadNetworkFile(newCache , url);
-            return webResourceResponse;
+            return Util.loadNetworkFile(newCache , url);
         } catch (Exception e) {
             Log("网络下载 文件 失败", e.getMessage());
             e.printStackTrace();
