@@ -155,21 +155,21 @@ public class CustomWebViewCache {
      * 清除单个文件缓存
      */
     public static void clearFileCache(String url){
-        String s = Util.urlToFileName(url);
-        File file = new File(newCache + s);
+        String fileName = Util.urlToFileName(url);
+        File file = new File(newCache + fileName);
         file.delete();
-        file = new File(oldCache + s);
+        file = new File(oldCache + fileName);
         file.delete();
     }
 
     /**
      * 开启自定义缓存系统
-     * @param v 缓存有效时间（秒），大于 0 时生效
+     * @param seconds 缓存有效时间（秒），大于 0 时生效
      */
-    public static void openCustomCache(long v) {
+    public static void openCustomCache(long seconds) {
 
-        if(v > 0){
-            effectiveTime = v;
+        if(seconds > 0){
+            effectiveTime = seconds;
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong(effectiveTimeTag, effectiveTime);
             editor.commit();

@@ -174,17 +174,16 @@ public class Util {
         if("".equals(url)){
             return "";
         }
-        String split = "\\?";
-        String[] split1 = url.split(split);
-        if (split1.length == 1) {
+        String[] parts = url.split("\\?");
+        if (parts.length == 1) {
             return "";
         } else {
-            String param = split1[1];
-            split1 = param.split("&");
-            for (String parameter : split1) {
-                String[] split2 = parameter.split("=");
-                if (crc32Tag.equals(split2[0])) {
-                    return split2[1];
+            String param = parts[1];
+            parts = param.split("&");
+            for (String parameter : parts) {
+                String[] keyValue = parameter.split("=");
+                if (crc32Tag.equals(keyValue[0])) {
+                    return keyValue[1];
                 }
             }
             return "";
